@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
      */
     private final String deviceFile ="devices.json";
     private final String emulatorFile = "emulator.json";
-    private final String baseUrl= "https://obd-config.example/app/";
+    private final String baseUrl= System.getProperty("obd.baseUrl", "https://obd-config.example/app/");
     private BluetoothManager bluetoothManager =null;
     private BluetoothAdapter blueAdapter =null;
     private BluetoothLeScanner bluetoothLeScanner = null;
