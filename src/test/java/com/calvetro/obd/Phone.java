@@ -9,7 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
 import com.calvetro.obd.blue.BluetoothConnectService;
+import com.calvetro.obd.stub.ObdDongle;
+import com.calvetro.obd.ui.SettingFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -83,6 +88,28 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadow.receiveResult(enable, Activity.RESULT_OK, null);
         idle(0);
+    }
+
+    /**
+     * The fragment the navigation host shows now.
+     */
+    public Fragment screen() {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
+    }
+
+    /**
+     * Scans with the dongle advertising and presses its connect button, then waits until the
+     * settings screen shows.
+     */
+    public void connect(ObdDongle dongle) throws Exception {
+        dongle.advertise();
+        allowScan();
+        idle(1000);
+        ListView list = screen().getView().findViewById(R.id.listView);
+        list.getChildAt(0).findViewById(R.id.connect).performClick();
+        waitFor(() -> BluetoothConnectService.isConnected() && screen() instanceof SettingFragment);
+        idle(1000);
     }
 
     public void stop() {
