@@ -47,14 +47,21 @@ public class Phone {
     private HttpServer server;
 
     /**
-     * Launches MainActivity with nothing left from an earlier test, and waits until its config
-     * refresh has asked for the device table and the emulator file.
+     * Forgets the app's static state from an earlier test.
      */
-    public MainActivity start() throws Exception {
+    public static void reset() {
         ReflectionHelpers.setStaticField(Controller.class, "controller", null);
         ReflectionHelpers.setStaticField(BluetoothConnectService.class, "status", BluetoothConnectService.Status.UNCONNECT);
         ReflectionHelpers.setStaticField(BluetoothConnectService.class, "bluetoothGatt", null);
         ((java.util.Set<?>) ReflectionHelpers.getStaticField(MainActivity.class, "bluetoothSet")).clear();
+    }
+
+    /**
+     * Launches MainActivity with nothing left from an earlier test, and waits until its config
+     * refresh has asked for the device table and the emulator file.
+     */
+    public MainActivity start() throws Exception {
+        reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/app/".length());
