@@ -79,6 +79,19 @@ public class JobsTest {
         return true;
     }
 
+    /**
+     * Connected to a fresh dongle, once the first group's background sync has read every item.
+     */
+    private ObdDongle connectedAndSynced() throws Exception {
+        ObdDongle dongle = dongle("OBD-EMU-7F21", "00:11:22:33:44:55");
+        phone.start();
+        phone.connect(dongle);
+        Phone.idle(2500);
+        assertTrue(Phone.waitFor(() -> synced(0)));
+        Phone.idle(0);
+        return dongle;
+    }
+
     private void selectTab(int position) {
         TabLayout tabs = phone.screen().getView().findViewById(R.id.tabLayout);
         tabs.getTabAt(position).select();
@@ -176,12 +189,7 @@ public class JobsTest {
 
     @Test
     public void syncShowsTheDonglesValues() throws Exception {
-        ObdDongle dongle = dongle("OBD-EMU-7F21", "00:11:22:33:44:55");
-        phone.start();
-        phone.connect(dongle);
-        Phone.idle(2500);
-        assertTrue(Phone.waitFor(() -> synced(0)));
-        Phone.idle(0);
+        ObdDongle dongle = connectedAndSynced();
         ListView list = groupList();
         assertEquals("900", text(list.getChildAt(0), R.id.valueTextView));
         assertEquals("1.5", text(list.getChildAt(1), R.id.valueTextView));
@@ -201,12 +209,7 @@ public class JobsTest {
 
     @Test
     public void changesAreSentAndOnlyValidOnes() throws Exception {
-        ObdDongle dongle = dongle("OBD-EMU-7F21", "00:11:22:33:44:55");
-        phone.start();
-        phone.connect(dongle);
-        Phone.idle(2500);
-        Phone.waitFor(() -> synced(0));
-        Phone.idle(0);
+        ObdDongle dongle = connectedAndSynced();
         ListView list = groupList();
         list.getChildAt(0).findViewById(R.id.plusButton).performClick();
         assertTrue(Phone.waitFor(() -> "901".equals(dongle.value("IDLE")) && synced(0)));
