@@ -169,13 +169,13 @@ public class Controller {
                 JSONObject root = new JSONObject(json);
                 JSONArray jsonArray = root.optJSONArray("ui");
                 settingGroupList.clear();
-                for (int i=0;i<jsonArray.length();i++){
+                for (int i=0;jsonArray != null && i<jsonArray.length();i++){
                     JSONObject group = jsonArray.getJSONObject(i);
                     SettingGroup settingGroup = new SettingGroup();
                     String groupName = group.optString("group");
                     settingGroup.setName(groupName);
                     JSONArray array = group.optJSONArray("parameters");
-                    for (int j=0;j<array.length();j++){
+                    for (int j=0;array != null && j<array.length();j++){
                         JSONObject item = array.getJSONObject(j);
                         SettingItem settingItem = new SettingItem();
                         settingItem.setGroup(groupName);

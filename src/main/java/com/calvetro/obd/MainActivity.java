@@ -195,13 +195,18 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     /**
      * Any pending timeout is removed before a new one is posted, so repeated starts never stack
-     * timeouts. bluetoothLeScanner must be non-null here. Android returns null for it while
-     * Bluetooth is off, which is why callers run initBluetooth again after Bluetooth is enabled.
+     * timeouts. Android returns a null scanner while Bluetooth is off, so a start fetches it again
+     * and, while there is still none, asks for Bluetooth instead.
      */
     public void scanLeDevice(boolean enable) {
         isScan = enable;
         Log.d(TAG,"scanLeDevice "+enable);
         if (enable) {
+            initBluetooth();
+            if (bluetoothLeScanner == null) {
+                openBluetooth();
+                return;
+            }
             controller.setScanStatus(0);
             handler.removeCallbacks(scanRunnable);
             handler.postDelayed(scanRunnable,1000 * 15);
@@ -291,10 +296,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     @Override
     protected void onDestroy() {
-        // The pending timeout and the scan are stopped first so that no callback runs after the
-        // activity is gone. The static set and the shared list are cleared so the next instance
-        // starts empty.
-        handler.removeCallbacks(scanRunnable);
+        // The pending timeout, rescans and the scan are stopped first so that no callback runs
+        // after the activity is gone. The static set and the shared list are cleared so the next
+        // instance starts empty.
+        handler.removeCallbacksAndMessages(null);
         if (bluetoothLeScanner != null) {
             bluetoothLeScanner.stopScan(myScanCallback);
         }
@@ -573,7 +578,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         handler.removeCallbacks(scanRunnable);
         isScan = false;
         controller.setScanStatus(1);
-        bluetoothLeScanner.stopScan(myScanCallback);
+        if (bluetoothLeScanner != null) {
+            bluetoothLeScanner.stopScan(myScanCallback);
+        }
         controller.getBluetoothList().clear();
         bluetoothSet.clear();
         handler.postDelayed(new Runnable() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
@@ -36,7 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One test a job, each from MainActivity with the stand-in dongle and a local config server.
+ * One test a job, each from MainActivity with the stand-in dongle and a local config server, and
+ * the sync's handling of replies that come otherwise than one to each command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -204,6 +206,31 @@ public class JobsTest {
         assertEquals("MYCAR-TRACKDAY-2026", text(list.getChildAt(1), R.id.valueTextView));
         // Brightness has no get command: its value is written instead.
         assertEquals("5", dongle.value("BRIGHT"));
+    }
+
+    private void reply(String itemName, String data) {
+        phone.activity.sendBroadcast(new Intent(BluetoothConnectService.ACTION_BLUETOOTH_RESPONSE_RESULT)
+                .putExtra("data", data).putExtra("itemName", itemName));
+        Phone.idle(0);
+    }
+
+    @Test
+    public void syncTakesAValueBeforeABreakAndGoesOnAfterALateReply() throws Exception {
+        ObdDongle dongle = dongle("OBD-EMU-7F21", "00:11:22:33:44:55");
+        phone.start();
+        phone.connect(dongle);
+        dongle.silent = true;
+        assertTrue(Phone.waitFor(() -> dongle.commands().contains("IDLE?")));
+        reply("Idle speed", "IDLE?\r900\r\n");
+        SettingItem idle = controller().getSettingGroupList().get(0).getList().get(0);
+        assertEquals("900", idle.getValue());
+        assertTrue(idle.isSync());
+        // Boost limit is asked now and never answers; the idle speed's answer comes again, late.
+        assertEquals("BOOST?", last(dongle.commands()));
+        reply("Idle speed", "IDLE?\r900");
+        dongle.silent = false;
+        Phone.idle(5000);
+        assertTrue(Phone.waitFor(() -> synced(0)));
     }
 
     @Test

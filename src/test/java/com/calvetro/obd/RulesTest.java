@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +190,36 @@ public class RulesTest {
         assertEquals(0, list.getAdapter().getCount());
         Phone.idle(2500);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void closingTheAppCancelsThePendingRescan() throws Exception {
+        phone.start();
+        phone.allowScan();
+        Phone.idle(15000);
+        phone.stop();
+        phone.controller = null;
+        Phone.idle(2500);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void newSearchAfterBluetoothWasOffAsksForItThenScans() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        MainActivity activity = phone.start();
+        ShadowActivity shadow = shadowOf(activity);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ((ScanFragment) phone.screen()).onRefresh();
+        Phone.idle(2000);
+        Intent enable = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        JobsTest.dongle("OBD-EMU-0001", "00:11:22:33:44:66").advertise();
+        shadow.receiveResult(enable, Activity.RESULT_OK, null);
+        Phone.idle(1000);
+        assertEquals(1, Controller.getController(activity).getBluetoothList().size());
     }
 
     @Test

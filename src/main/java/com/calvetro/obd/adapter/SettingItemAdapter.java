@@ -253,13 +253,15 @@ public class SettingItemAdapter extends BaseAdapter {
                 SettingItem bean = list.get(pos);
                 if (bean.getType().equals("int")) {
                     // The int path steps by 1 and checks only the upper bound. Example: 5 becomes
-                    // 6 if isRangeMax(6) holds; otherwise a toast shows and 5 is kept.
+                    // 6 if isRangeMax(6) holds; otherwise a toast shows, 5 is kept and nothing is
+                    // sent.
                     int value = StringUtils.parseInt(bean.getValue());
                     int next = value + 1;
                     if (bean.isRangeMax(next)) {
                         value = next;
                     } else {
                         toast(context.getString(R.string.max_value));
+                        return;
                     }
                     // The value is formatted into the set string and a carriage return ends the
                     // command. The stored value is updated only if sending succeeds.
@@ -279,6 +281,7 @@ public class SettingItemAdapter extends BaseAdapter {
                         value = next;
                     } else {
                         toast(context.getString(R.string.max_value));
+                        return;
                     }
                     String cmd = String.format(bean.getSet(), bean.convert(value)) + "\r";
                     if (sendData(bean, cmd)) {
@@ -304,6 +307,7 @@ public class SettingItemAdapter extends BaseAdapter {
                         value = next;
                     } else {
                         toast(context.getString(R.string.min_value));
+                        return;
                     }
                     String cmd = String.format(bean.getSet(), bean.convert(value)) + "\r";
                     if (sendData(bean, cmd)) {
@@ -319,6 +323,7 @@ public class SettingItemAdapter extends BaseAdapter {
                         value = next;
                     } else {
                         toast(context.getString(R.string.min_value));
+                        return;
                     }
                     String cmd = String.format(bean.getSet(), bean.convert(value)) + "\r";
                     if (sendData(bean, cmd)) {
@@ -462,8 +467,8 @@ public class SettingItemAdapter extends BaseAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String value = et.getText().toString().trim();
-                        // Empty input is ignored. Only int, string and float are handled, so other
-                        // types do nothing on OK.
+                        // Empty input is ignored. Int and float are checked and converted; any
+                        // other type is sent as typed, as a string.
                         if (!TextUtils.isEmpty(value)) {
                             if (data.getType().equals("int")) {
                                 int value1 = StringUtils.parseInt(value);
@@ -480,7 +485,7 @@ public class SettingItemAdapter extends BaseAdapter {
                                 } else {
                                     toast(context.getString(R.string.out_of_range));
                                 }
-                            } else if (data.getType().equals("string")) {
+                            } else if (!data.getType().equals("float")) {
                                 // String input is formatted in as typed, without convert.
                                 String cmd = String.format(data.getSet(), value) + "\r";
                                 if (sendData(data, cmd)) {

@@ -84,15 +84,14 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Set
                         // Setting replies are handled by the block below.
                         if ((isReading || isSync) && !isSetting) {
                             isReading = false;
-                            handler.removeCallbacks(timeout);
                             SettingItem settingItem = settingItems.get(currentPos);
-                            // A reply tagged with another item's name is dropped. The timeout was
-                            // already removed above, so this pass gets no further step from this
-                            // reply.
+                            // A reply tagged with another item's name is dropped. The timeout
+                            // stays, so the pass goes on if the current item never answers.
                             if (!settingItem.getName().equals(name)) {
                                 Log.d(TAG, "item not equ " + settingItem.getName());
                                 return;
                             }
+                            handler.removeCallbacks(timeout);
                             // An ERROR reply still marks the item synced. Bool items fall back to
                             // their default value first.
                             if (data.contains("ERROR")) {
@@ -119,11 +118,11 @@ public class GroupFragment extends Fragment implements View.OnClickListener, Set
                                     }
                                     if (data.contains("\r\n")) {
                                         String[] split = data.split("\r\n");
-                                        data = split[1];
+                                        data = split[split.length - 1];
                                     }
                                     if (data.contains("\r")) {
                                         String[] split = data.split("\r");
-                                        data = split[1];
+                                        data = split[split.length - 1];
                                     }
                                     data = data.replace(" ", "");
                                     Log.d(TAG, "result " + data);
