@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
      */
     private boolean hasPermissions(){
         if(Build.VERSION.SDK_INT >= 23){
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION);
-            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+            int locationPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION);
+            if(locationPermission != PackageManager.PERMISSION_GRANTED){
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)){
                     controller.setScanStatus(1);
                     if(onScanEventListener != null){
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case BLUETOOTHCODE:
                 if (resultCode == RESULT_OK) {
                     initBluetooth();
                     // initBluetooth runs again first because a scanner fetched while Bluetooth was
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     scanLeDevice(true);//表示打开的
                 }
                 break;
-            case 2:
+            case MY_PERMISSIONS_REQUEST_ACCESS_COARSE:
                 if (resultCode == RESULT_OK) {
                     initBluetooth();
                     openBluetooth();
