@@ -58,9 +58,9 @@ public class MyBluetoothAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = View.inflate(context, R.layout.item_bluetooth_adapter, null);
-            holder.name = (TextView) view.findViewById(R.id.name);
-            holder.connect = (Button) view.findViewById(R.id.connect);
-            holder.address = (TextView) view.findViewById(R.id.address);
+            holder.name = view.findViewById(R.id.name);
+            holder.connect = view.findViewById(R.id.connect);
+            holder.address = view.findViewById(R.id.address);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

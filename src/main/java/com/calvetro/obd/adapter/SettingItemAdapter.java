@@ -86,32 +86,32 @@ public class SettingItemAdapter extends BaseAdapter {
             case "int":
             case "float":
                 view = View.inflate(context, R.layout.item_number, null);
-                holder.valueTextView = (TextView) view.findViewById(R.id.valueTextView);
-                holder.unitTextView = (TextView) view.findViewById(R.id.unitTextView);
-                holder.minusButton = (ImageButton) view.findViewById(R.id.minusButton);
-                holder.plusButton = (ImageButton) view.findViewById(R.id.plusButton);
+                holder.valueTextView = view.findViewById(R.id.valueTextView);
+                holder.unitTextView = view.findViewById(R.id.unitTextView);
+                holder.minusButton = view.findViewById(R.id.minusButton);
+                holder.plusButton = view.findViewById(R.id.plusButton);
                 break;
             case "bool":
                 view = View.inflate(context, R.layout.item_bool, null);
-                holder.negativeButton = (Button) view.findViewById(R.id.negativeButton);
-                holder.positiveButton = (Button) view.findViewById(R.id.positiveButton);
+                holder.negativeButton = view.findViewById(R.id.negativeButton);
+                holder.positiveButton = view.findViewById(R.id.positiveButton);
                 break;
             case "enum":
                 view = View.inflate(context, R.layout.item_enum, null);
-                holder.valueTextView = (TextView) view.findViewById(R.id.valueTextView);
+                holder.valueTextView = view.findViewById(R.id.valueTextView);
                 break;
             case "string":
                 view = View.inflate(context, R.layout.item_string, null);
-                holder.valueTextView = (TextView) view.findViewById(R.id.valueTextView);
+                holder.valueTextView = view.findViewById(R.id.valueTextView);
                 break;
             case "cmd":
                 view = View.inflate(context, R.layout.item_cmd, null);
-                holder.positiveButton = (Button) view.findViewById(R.id.positiveButton);
+                holder.positiveButton = view.findViewById(R.id.positiveButton);
                 break;
             // An unknown type falls back to the string layout and behaviour.
             default:
                 view = View.inflate(context, R.layout.item_string, null);
-                holder.valueTextView = (TextView) view.findViewById(R.id.valueTextView);
+                holder.valueTextView = view.findViewById(R.id.valueTextView);
                 break;
         }
         //公用
@@ -119,8 +119,8 @@ public class SettingItemAdapter extends BaseAdapter {
         // Like boxLayout, these ids must exist in every item layout; if one is missing,
         // findViewById gives null and the setters below throw.
         holder.boxTitleLayout = view.findViewById(R.id.boxTitleLayout);
-        holder.titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-        holder.selectCheckBox = (CheckBox) view.findViewById(R.id.selectCheckBox);
+        holder.titleTextView = view.findViewById(R.id.titleTextView);
+        holder.selectCheckBox = view.findViewById(R.id.selectCheckBox);
         view.setTag(holder);
         holder.titleTextView.setText(bean.getName());
         // The checkbox mirrors the sync flag, which every edit clears.
