@@ -471,13 +471,13 @@ public class SettingItemAdapter extends BaseAdapter {
                         // other type is sent as typed, as a string.
                         if (!TextUtils.isEmpty(value)) {
                             if (data.getType().equals("int")) {
-                                int value1 = StringUtils.parseInt(value);
+                                int intValue = StringUtils.parseInt(value);
                                 // The typed value is range-checked as a whole with isRange, not
                                 // per direction.
-                                if (data.isRange(value1)) {
-                                    String cmd = String.format(data.getSet(), data.convert(value1)) + "\r";
+                                if (data.isRange(intValue)) {
+                                    String cmd = String.format(data.getSet(), data.convert(intValue)) + "\r";
                                     if (sendData(data, cmd)) {
-                                        data.setValue(String.valueOf(value1));
+                                        data.setValue(String.valueOf(intValue));
                                         data.setSync(false);
                                         notifyDataSetChanged();
                                         onSettingItemListener.onSettingItem(pos);
@@ -495,11 +495,11 @@ public class SettingItemAdapter extends BaseAdapter {
                                     onSettingItemListener.onSettingItem(pos);
                                 }
                             } else if (data.getType().equals("float")) {
-                                float value1 = StringUtils.parseFloat(value);
-                                if (data.isRange(value1)) {
-                                    String cmd = String.format(data.getSet(), data.convert(value1)) + "\r";
+                                float floatValue = StringUtils.parseFloat(value);
+                                if (data.isRange(floatValue)) {
+                                    String cmd = String.format(data.getSet(), data.convert(floatValue)) + "\r";
                                     if (sendData(data, cmd)) {
-                                        data.setValue(String.valueOf(value1));
+                                        data.setValue(String.valueOf(floatValue));
                                         data.setSync(false);
                                         notifyDataSetChanged();
                                         onSettingItemListener.onSettingItem(pos);
