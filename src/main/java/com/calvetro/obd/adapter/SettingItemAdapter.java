@@ -494,7 +494,7 @@ public class SettingItemAdapter extends BaseAdapter {
                                     notifyDataSetChanged();
                                     onSettingItemListener.onSettingItem(pos);
                                 }
-                            } else if (data.getType().equals("float")) {
+                            } else {
                                 float floatValue = StringUtils.parseFloat(value);
                                 if (data.isRange(floatValue)) {
                                     String cmd = String.format(data.getSet(), data.convert(floatValue)) + "\r";
